@@ -1,0 +1,27 @@
+// Stand-in for Google Mobile Ads, an ad service that is not rebuilt here: an empty view that logs
+// which ad unit it loads, with no network.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+
+public class AdView extends View {
+
+    private String adUnitId;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void loadAd(AdRequest request) {
+        Log.i("AdView", "load " + adUnitId);
+    }
+}
