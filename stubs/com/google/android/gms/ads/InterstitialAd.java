@@ -12,8 +12,7 @@ public class InterstitialAd {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String adUnitId;
-    private AdListener listener = new AdListener() {
-    };
+    private AdListener listener;
 
     public InterstitialAd(Context context) {
     }
