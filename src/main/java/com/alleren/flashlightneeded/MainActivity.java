@@ -240,11 +240,21 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    ledOn();
+                    Camera opened;
+                    synchronized (MainActivity.this) {
+                        ledOn();
+                        opened = cam;
+                    }
                     Thread.sleep(blinkingDuration);
-                    ledOff();
+                    // A tap or a newer cycle may have taken the camera while this one slept; only
+                    // this cycle's own camera is released here.
+                    synchronized (MainActivity.this) {
+                        if (cam == opened) {
+                            ledOff();
+                        }
+                    }
                 } catch (Exception e) {
-                    Log.d("Error : ", e.getLocalizedMessage());
+                    Log.d("Error : ", String.valueOf(e.getLocalizedMessage()));
                 }
             }
         };
@@ -256,10 +266,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the camera anew on every call, and ledOff releases it. The two calls must alternate so
-     * each release matches the latest open.
+     * Releases any camera still held, then opens the camera anew; ledOff releases it. Both run
+     * under the activity's lock, as the blink task calls them from the timer thread.
      */
-    void ledOn() {
+    synchronized void ledOn() {
+        ledOff();
         cam = Camera.open();
         Camera.Parameters p = cam.getParameters();
         p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -267,9 +278,20 @@ public class MainActivity extends AppCompatActivity {
         cam.startPreview();
     }
 
-    void ledOff() {
-        cam.stopPreview();
-        cam.release();
+    synchronized void ledOff() {
+        if (cam != null) {
+            cam.stopPreview();
+            cam.release();
+            cam = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myTimer.cancel();
+        ledOff();
+        mp.release();
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.alleren.flashlightneeded;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -84,7 +84,8 @@ public class MainActivityTest {
 
     @Test
     public void tapsTurnTheTorchOnAndOff() {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ImageView flashlight = activity.findViewById(R.id.flashlight);
         flashlight.performClick();
         assertEquals(R.mipmap.on, (int) flashlight.getTag());
@@ -101,6 +102,12 @@ public class MainActivityTest {
         assertEquals(R.mipmap.off, (int) flashlight.getTag());
         assertEquals(0, activity.mp.getCurrentPosition());
         assertFalse(shadowOf(cam).isPreviewing());
+        assertTrue(shadowOf(cam).isReleased());
+
+        // Closing the screen with the light on lets the camera go.
+        flashlight.performClick();
+        cam = activity.cam;
+        controller.pause().stop().destroy();
         assertTrue(shadowOf(cam).isReleased());
     }
 
@@ -143,10 +150,17 @@ public class MainActivityTest {
         activity.task.run();
         long onTime = System.currentTimeMillis() - start;
         assertTrue(onTime >= 500 && onTime < 2000);
-        assertNotSame(steady, activity.cam);
-        assertTrue(shadowOf(activity.cam).isReleased());
+        assertTrue(shadowOf(steady).isReleased());
+        assertNull(activity.cam);
 
+        // Back to 0 while a cycle sleeps: its end must not take the steady torch.
+        Thread blink = new Thread(activity.task);
+        blink.start();
+        while (blink.getState() != Thread.State.TIMED_WAITING) {
+            Thread.yield();
+        }
         seekBar.setProgress(0);
+        blink.join();
         assertTrue(shadowOf(activity.cam).isPreviewing());
     }
 
