@@ -113,12 +113,9 @@ public class MainActivity extends AppCompatActivity {
                 repeat = progress;
                 TextView tv = (TextView) findViewById(R.id.seekbar_progress);
                 tv.setText(String.valueOf(progress));
-                int getTag = (int) flashlight.getTag();
-                int changeTag = (int) Integer.valueOf(R.mipmap.on);
-
                 // Slider changes only take effect while the light is on. Progress 1 to 5 maps to
                 // on-times of 2500 down to 500 ms, and values outside 0 to 5 change nothing.
-                if (getTag == changeTag) {
+                if ((int) flashlight.getTag() == R.mipmap.on) {
                     switch (repeat) {
                         case 0:
                             turnLight();
@@ -154,11 +151,9 @@ public class MainActivity extends AppCompatActivity {
         flashlight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int getTag = (int) flashlight.getTag();
-                int changeTag = (int) Integer.valueOf(R.mipmap.on);
                 // Stopping the timer first keeps a pending blink task from switching the light
                 // back on after it is turned off.
-                if (getTag == changeTag) {
+                if ((int) flashlight.getTag() == R.mipmap.on) {
                     myTimer.cancel();
 
                     flashlight.setImageResource(R.mipmap.off);
