@@ -98,8 +98,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        skbar = (SeekBar) findViewById(R.id.seekBar);
-        flashlight = (ImageView) findViewById(R.id.flashlight);
+        skbar = findViewById(R.id.seekBar);
+        flashlight = findViewById(R.id.flashlight);
         mp = MediaPlayer.create(this, R.raw.butonclick);
         mp.setVolume(0.3f, 0.8f);
 
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 repeat = progress;
-                TextView tv = (TextView) findViewById(R.id.seekbar_progress);
+                TextView tv = findViewById(R.id.seekbar_progress);
                 tv.setText(String.valueOf(progress));
                 // Slider changes only take effect while the light is on. Progress 1 to 5 maps to
                 // on-times of 2500 down to 500 ms, and values outside 0 to 5 change nothing.
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(getString(R.string.advertising_id_banner));
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.ad_ly);
+        LinearLayout layout = findViewById(R.id.ad_ly);
         layout.addView(adView);
 
         AdRequest adRequest = new AdRequest.Builder()
